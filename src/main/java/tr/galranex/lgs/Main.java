@@ -95,8 +95,7 @@ public final class Main extends Activity {
       if (ok) {
         ClipData clip = data.getClipData();
         if (clip != null) {
-          // At most the first two picked items are kept; selecting five files yields two Uris.
-          for (int i = 0; i < Math.min(2, clip.getItemCount()); i++)
+          for (int i = 0; i < clip.getItemCount(); i++)
             out.add(clip.getItemAt(i).getUri());
         } else if (data.getData() != null) out.add(data.getData());
         // Drops null Uris, non-content schemes and Uris whose authority is this app's own package.
