@@ -70,7 +70,8 @@ public final class Main extends Activity {
       } else v.setPadding(0, 0, 0, 0);
       return in;
     });
-    frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(frame);
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
@@ -332,7 +333,8 @@ public final class Main extends Activity {
       full = view;
       closing = cb;
       web.setVisibility(View.GONE);
-      frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+      frame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+          FrameLayout.LayoutParams.MATCH_PARENT));
       getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
           | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
