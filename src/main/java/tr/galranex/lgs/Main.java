@@ -306,7 +306,7 @@ public final class Main extends Activity {
     public boolean onShowFileChooser(final WebView v, final ValueCallback<Uri[]> c,
         final FileChooserParams p) {
       String u = v.getUrl();
-      if (u == null || !local(Uri.parse(v.getUrl()))) return false;
+      if (u == null || !local(Uri.parse(u))) return false;
       // An earlier pending chooser is answered with null before it is replaced.
       if (pick != null) pick.onReceiveValue(null);
       pick = c;
